@@ -83,9 +83,8 @@ public class DFNCertRetrievalAction extends ServiceRequestSingleAction
                     sr.setLifeCycle(6);
                     sr.commit(userId, null);
                 }
-                // Contains and add are separate steps, so two callers checking at once can both
-                // start a thread for the same serial.
-                if (!isRetrieving())
+                // Test and claim are one step, so only one caller starts a thread for a serial.
+                if (productions.add(serial))
                 {
                     retrieveCertificate();
                 }
@@ -101,11 +100,6 @@ public class DFNCertRetrievalAction extends ServiceRequestSingleAction
             throw new ServiceRequestActionException("DFNCertRetrievalAction failed (SR-ID: " + sr.getId() + "): " + 
                                                      e.getMessage(), e);
         }
-    }
-
-    private boolean isRetrieving()
-    {
-        return productions.contains(serial);
     }
 
     /**
@@ -124,7 +118,6 @@ public class DFNCertRetrievalAction extends ServiceRequestSingleAction
                 /*
                  * At this point we know that we have no other certificate retrieval running.
                  */
-                productions.add(serial);
                 int waitingCounter = 0;
 
                 String pem = "";

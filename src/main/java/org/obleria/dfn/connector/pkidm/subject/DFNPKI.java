@@ -1,5 +1,6 @@
 package org.obleria.dfn.connector.pkidm.subject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jdbi.v3.core.Handle;
@@ -42,16 +43,15 @@ public class DFNPKI extends SubjectBase {
 				List<HolderDTO> holder = holderDAO.getHolderListBySubject(this.getId());
 
 				SignerDAO signerDAO = handle.attach(SignerDAO.class);
+				// The signers of all holders are collected; with no holders the array is empty.
+				List<RegistrationAuthority> list = new ArrayList<RegistrationAuthority>();
 				for (HolderDTO h : holder) {
 					List<SignerDTO> signer = signerDAO.getSignerByHolderId(h.getId());
-					// The array is rebuilt for each holder, so only the last holder's signers
-					// remain; with no holders ra stays null and the lookup repeats on the next
-					// call.
-					ra = new RegistrationAuthority[signer.size()];
-					for (int i = 0; i < ra.length; i++) {
-						this.ra[i] = new RegistrationAuthority(signer.get(i));
+					for (int i = 0; i < signer.size(); i++) {
+						list.add(new RegistrationAuthority(signer.get(i)));
 					}
 				}
+				ra = list.toArray(new RegistrationAuthority[list.size()]);
 			}
 		}
 		return ra;
