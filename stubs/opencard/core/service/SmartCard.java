@@ -18,6 +18,12 @@ public class SmartCard {
 	public static void start() throws OpenCardPropertyLoadingException, CardServiceException, CardTerminalException, ClassNotFoundException {
 	}
 
+	/**
+	 * Shuts the framework down. The stand-in has no terminals to release, so this does nothing.
+	 */
+	public static void shutdown() throws CardTerminalException {
+	}
+
 	public Object getToken() {
 		return token;
 	}

@@ -35,7 +35,16 @@ public class DFNConnectorServlet extends HttpServlet
 		BufferedReader r = new BufferedReader(new InputStreamReader(is));
 		String srId = r.readLine();
 		logger.info(srId);
-		Long id = Long.valueOf(srId);
+		Long id;
+		try
+		{
+			id = Long.valueOf(srId);
+		}
+		catch (NumberFormatException e)
+		{
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Service request id expected");
+			return;
+		}
 		Jdbi jdbi = PKIDMContext.getJDBI();
         try (Handle handle = jdbi.open()) 
         {
@@ -70,7 +79,7 @@ public class DFNConnectorServlet extends HttpServlet
 		catch (Exception e)
 		{
 			e.printStackTrace();
-
+			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	

@@ -102,5 +102,13 @@ public class DFNConnectorServletContextListener
 		{
 			ctx.removeAttribute(ATTRIBUTE_PKIDM);
 		}		
+		try
+		{
+			SmartCard.shutdown();
+		}
+		catch(CardTerminalException e)
+		{
+			logger.error("Error shutting down terminal service", e);
+		}
 	}
 }

@@ -9,6 +9,8 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.concurrent.CyclicBarrier;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -17,6 +19,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.junit.jupiter.api.Test;
+import org.obleria.dfn.connector.pkidm.action.DFNCertRetrievalAction;
+import org.obleria.dfn.connector.pkidm.servicerequest.DFNCertificateRequestBase;
+import org.obleria.pkidm.PKIDMContext;
 
 /**
  * The jobs of a DFN certificate request, once the RA exists.
@@ -50,7 +55,7 @@ public class CertificateTest {
 
 	/**
 	 * Issued requests, approved with one card run, so that their retrieval threads wait their 15 s
-	 * together: 0 for approve and retrieve, 1 for the holder's revocation request, 2 for the RA's
+	 * together: 0 for approve and the retrievals, 1 for the holder's revocation request, 2 for the RA's
 	 * revocation.
 	 */
 	static synchronized long issued(int i) throws Exception {
@@ -110,6 +115,41 @@ public class CertificateTest {
 		assertEquals(id, Seed.JSON.readTree(r.body()).get("id").asLong());
 		Seed.await(id, 7, "Certificate issued");
 		assertEquals(new X500Principal(DN), certificate(id).getSubjectX500Principal());
+	}
+
+	/**
+	 * Two retrievals of the same request at once: only one of them polls and imports.
+	 */
+	@Test
+	void concurrentRetrievalsImportOnce() throws Exception {
+		long id = issued(0);
+		TestServer.jdbi.useHandle(h -> {
+			h.execute("UPDATE service_requests SET lifeCycle = 6, statusInfo = 'Certificate approved' WHERE id = ?", id);
+			h.execute("DELETE FROM certificates WHERE serviceRequestId = ?", id);
+		});
+		CyclicBarrier start = new CyclicBarrier(8);
+		Thread[] threads = new Thread[8];
+		for (int i = 0; i < threads.length; i++) {
+			DFNCertificateRequestBase sr = (DFNCertificateRequestBase) PKIDMContext.getServiceRequestFactoryRegistry().getServiceRequest(id);
+			threads[i] = new Thread(() -> {
+				try {
+					start.await();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				new DFNCertRetrievalAction(sr, 1L).execute();
+			});
+			threads[i].start();
+		}
+		for (Thread t : threads) {
+			t.join();
+		}
+		long polling = Thread.getAllStackTraces().values().stream().filter(st -> Arrays.stream(st)
+				.anyMatch(f -> f.getMethodName().startsWith("lambda$retrieveCertificate"))).count();
+		assertEquals(1, polling, "retrieval threads");
+		Seed.await(id, 7, "Certificate issued");
+		Thread.sleep(1000);
+		assertEquals(1, Seed.one("SELECT COUNT(*) FROM certificates WHERE serviceRequestId = ?", id));
 	}
 
 	@Test

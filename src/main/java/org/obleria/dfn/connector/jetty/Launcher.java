@@ -160,9 +160,10 @@ public class Launcher
 		file = new File(userDir + "/etc/server.conf");
 		try
 		{
-			FileInputStream fi = new FileInputStream(file);
-			config.load(fi);
-			fi.close();
+			try (FileInputStream fi = new FileInputStream(file))
+			{
+				config.load(fi);
+			}
 		}
 		catch (Exception e)
 		{
