@@ -83,6 +83,18 @@ public class CertificateTest {
 		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
 	}
 
+	/**
+	 * The request issued(0), set back to approved with no certificate imported (as after a restart).
+	 */
+	static long approvedNotImported() throws Exception {
+		long id = issued(0);
+		TestServer.jdbi.useHandle(h -> {
+			h.execute("UPDATE service_requests SET lifeCycle = 6, statusInfo = 'Certificate approved' WHERE id = ?", id);
+			h.execute("DELETE FROM certificates WHERE serviceRequestId = ?", id);
+		});
+		return id;
+	}
+
 	@Test
 	void forwardSubmitsToTheRa() throws Exception {
 		JsonNode sr = Seed.sr(forwarded());
@@ -101,15 +113,11 @@ public class CertificateTest {
 	}
 
 	/**
-	 * An approved request whose certificate was not imported yet (as after a restart).
+	 * An approved request whose certificate was not imported yet.
 	 */
 	@Test
 	void retrieveImportsTheCertificate() throws Exception {
-		long id = issued(0);
-		TestServer.jdbi.useHandle(h -> {
-			h.execute("UPDATE service_requests SET lifeCycle = 6, statusInfo = 'Certificate approved' WHERE id = ?", id);
-			h.execute("DELETE FROM certificates WHERE serviceRequestId = ?", id);
-		});
+		long id = approvedNotImported();
 		HttpResponse<String> r = Seed.act(id, "action.dfncr.retrieve", null);
 		assertEquals(200, r.statusCode());
 		assertEquals(id, Seed.JSON.readTree(r.body()).get("id").asLong());
@@ -118,17 +126,13 @@ public class CertificateTest {
 	}
 
 	/**
-	 * Two retrievals of the same request at once: only one of them polls and imports.
+	 * Several retrievals of the same request at once: only one of them polls and imports.
 	 */
 	@Test
 	void concurrentRetrievalsImportOnce() throws Exception {
-		long id = issued(0);
-		TestServer.jdbi.useHandle(h -> {
-			h.execute("UPDATE service_requests SET lifeCycle = 6, statusInfo = 'Certificate approved' WHERE id = ?", id);
-			h.execute("DELETE FROM certificates WHERE serviceRequestId = ?", id);
-		});
-		CyclicBarrier start = new CyclicBarrier(8);
+		long id = approvedNotImported();
 		Thread[] threads = new Thread[8];
+		CyclicBarrier start = new CyclicBarrier(threads.length);
 		for (int i = 0; i < threads.length; i++) {
 			DFNCertificateRequestBase sr = (DFNCertificateRequestBase) PKIDMContext.getServiceRequestFactoryRegistry().getServiceRequest(id);
 			threads[i] = new Thread(() -> {

@@ -158,12 +158,9 @@ public class Launcher
 		
 		config = new Properties();
 		file = new File(userDir + "/etc/server.conf");
-		try
+		try (FileInputStream fi = new FileInputStream(file))
 		{
-			try (FileInputStream fi = new FileInputStream(file))
-			{
-				config.load(fi);
-			}
+			config.load(fi);
 		}
 		catch (Exception e)
 		{
