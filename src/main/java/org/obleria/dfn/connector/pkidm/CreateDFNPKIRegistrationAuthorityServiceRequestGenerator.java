@@ -7,7 +7,7 @@ public class CreateDFNPKIRegistrationAuthorityServiceRequestGenerator extends Se
 	public CreateDFNPKIRegistrationAuthorityServiceRequestGenerator(Long originatorId) {
 		// generate() casts the base result to CreateDFNPKIRegistrationAuthorityServiceRequest, so
 		// this process name must produce that type.
-		super("CreateDFNPKIRegistrationAuthorityServiceRequest", originatorId);
+		super(CreateDFNPKIRegistrationAuthorityServiceRequest.PROCESS, originatorId);
 	}
 
 	@Override

@@ -282,7 +282,7 @@ public class CreateRAAction extends DFNRegistrationAuthorityAction
         {
             // A failed lookup throws a RuntimeException rather than returning null, so it is
             // caught and turned into null.
-            subject = subFactory.getByName(srContent.name, "DFNPKI", DFNPKI.class);
+            subject = subFactory.getByName(srContent.name, DFNPKI.TYPE, DFNPKI.class);
         }
         catch (RuntimeException e)
         {

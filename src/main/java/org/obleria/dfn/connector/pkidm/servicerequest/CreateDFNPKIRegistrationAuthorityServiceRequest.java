@@ -46,7 +46,7 @@ public class CreateDFNPKIRegistrationAuthorityServiceRequest extends ServiceRequ
         return new RACardActionBase(this); 
       } else if(action.action.equals("genkeyandcert")) {
         return new TestGenAndIssueAction(this);
-      } else if(action.action.equals("action.createra")) {
+      } else if(action.action.equals(CreateRAAction.ACTION)) {
         return new CreateRAAction(this, action.user);
       }
       return null;
