@@ -62,13 +62,12 @@ public class TestGenAndIssueAction extends ServiceRequestSmartCardHSMAction {
 		// Verify the CVC attestation chain
 		try {
 			prk = (PrivateKey) keyStore.getKey(alias, null);
-			// The cast goes through Object so the compiler accepts it. At run time the entry must
-			// still be a CardVerifiableCertificate, or a ClassCastException is thrown and then
-			// wrapped below.
-			cvc = (CardVerifiableCertificate) (Object) keyStore.getCertificate(alias);
+			// The entry must be a CardVerifiableCertificate, or a ClassCastException is thrown and
+			// then wrapped below.
+			cvc = (CardVerifiableCertificate) keyStore.getCertificate(alias);
           
-			CardVerifiableCertificate devaut = (CardVerifiableCertificate) (Object) keyStore.getCertificate("DeviceAuthenticationCertificate");
-			CardVerifiableCertificate dica = (CardVerifiableCertificate) (Object) keyStore.getCertificate("DeviceIssuerCertificate");
+			CardVerifiableCertificate devaut = (CardVerifiableCertificate) keyStore.getCertificate("DeviceAuthenticationCertificate");
+			CardVerifiableCertificate dica = (CardVerifiableCertificate) keyStore.getCertificate("DeviceIssuerCertificate");
 			
 			
 			// The anchor is looked up by the issuer certificate's CA reference. Without an anchor

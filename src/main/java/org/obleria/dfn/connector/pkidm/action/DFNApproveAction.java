@@ -118,7 +118,7 @@ public class DFNApproveAction extends DFNSignatureAction
         Calendar cal = Calendar.getInstance();
         // 1096 days covers three years including one leap day.
         cal.add(Calendar.DAY_OF_YEAR, 1096);// get a certificate valid for three years
-        java.util.Date  notAfter = cal.getTime();
+        Date notAfter = cal.getTime();
         
         DFNCERTTypesRequestParameters param = info.getParameters();
         param.setNotAfter(notAfter); 

@@ -16,7 +16,7 @@ public class DFNPKITrustCenter extends TrustCenter {
 		if (content == null) {
 			// Uses getContentView rather than parseContent; the result is cached after the first
 			// call.
-			content = (DFNPKITrustCenterContent) getContentView(DFNPKITrustCenterContent.class);
+			content = getContentView(DFNPKITrustCenterContent.class);
 		}
 		return content;
 	}
